@@ -797,7 +797,7 @@ public class SasApp extends MIDlet implements Runnable {
 				int complete = 0;
 				boolean prevUp = false;
 				boolean prevDown = false;
-				int prevFire = 0;
+				int prevFire = 1;
 				
 				int sx, dx, sy, dy;
 				
@@ -866,7 +866,7 @@ public class SasApp extends MIDlet implements Runnable {
 								menuSize = currentMenu.length;
 							}
 							
-							if (complete == 0)
+							if (complete == 0 && currentMenu != menus[2])
 								index = 0;
 						}
 						
@@ -1246,7 +1246,7 @@ public class SasApp extends MIDlet implements Runnable {
 								if (++bullet[7] > 2) {
 									queueSprite((bullet[3] >> 8) + 16, bullet[2] >> 8, bullet[3] >> 8,
 											31 + (bullet[1] & 1) + (random.nextInt() & 2),
-											3, bullet[1] & 2);
+											3, (bullet[1] & 2) << 1);
 								}
 								
 								break;
@@ -1795,7 +1795,7 @@ public class SasApp extends MIDlet implements Runnable {
 													if (object[7] == -1)
 														object[7] = 23;
 												}
-											} else if (object[6] < 0) {
+											} else if (object[6] < 0 && (disX != 0 || disY != 0)) {
 												int magnitude = isqrt(disX * disX * 4 + disY * disY * 9);
 												int j = object[7] == 23 ? 0 : (object[7] + 1) / 3;
 												int shift = j << 3;
