@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest extends GameHarness
+{
+    @Test
+    public void startsTheGameThreadOnceAndShowsTheMainMenuOverAScrollingMap() throws Exception
+    {
+        TileMap map = (TileMap) get("gameView");
+        assertEquals(7, ((Object[]) get("sounds")).length);
+        assertEquals(128, map.sprites.length);
+        assertEquals(25, map.palettes.length);
+        assertTrue(screen.active);
+        int x = map.viewX, y = map.viewY;
+        frames(5);
+        assertTrue(map.viewX != x && map.viewY != y);
+        app.startApp();
+        frames(2);
+        assertTrue(((Thread) get("thread")).isAlive());
+        assertEquals(4, get("menuSize"));
+    }
+}
