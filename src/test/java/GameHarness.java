@@ -8,6 +8,8 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.BeforeClass;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -151,6 +153,36 @@ public abstract class GameHarness
     static int pixel(int x, int y)
     {
         return frame[x + y * frameWidth] & 0xffffff;
+    }
+
+    /** Starts the test's own map for a level past 7 (src/test/resources, named in hex). */
+    static void startLevel(int level) throws Exception
+    {
+        set("level", level);
+        startMission();
+        assertEquals(level, get("level"));
+    }
+
+    static int[] object(int index) throws Exception
+    {
+        return ((int[][]) get("objects"))[index];
+    }
+
+    /** The first active turret that carries an object's index, or null. */
+    static int[] turretOf(int index) throws Exception
+    {
+        for(int[] turret : (int[][]) get("turrets"))
+            if(turret[3] > 0 && turret[6] == index)
+                return turret;
+        return null;
+    }
+
+    static boolean shot(int type) throws Exception
+    {
+        for(int[] bullet : (int[][]) get("bullets"))
+            if(bullet[0] == type)
+                return true;
+        return false;
     }
 
     /** Puts the player at (x, y) through the game's own respawn at the spawn point. */
