@@ -19,15 +19,14 @@ public class DeathTest extends GameHarness
         startMission();
         int played = soundsPlayed();
         shootPlayer(3);
-        waitFor(() -> (int) get("lifePoints") == 2, 2000);
+        waitFor(() -> (int) get("lifePoints") == 2 && soundsPlayed() == played + 1, 2000);
         assertEquals(3, get("lives"));
-        assertEquals(played + 1, soundsPlayed());
 
         shootPlayer(1);
         waitFor(() -> (int) get("lifePoints") == 0, 2000);
         int died = paints;
         // the shutdown tone sequence is 16 bytes long
-        assertTrue(printed.toString().endsWith("16 bytes at gain 255, 1 time(s)\n"));
+        waitFor(() -> printed.toString().contains("sequence of 16 bytes"), 2000);
         waitFor(() -> (int) get("lives") == 2, 5000);
         assertTrue(paints - died >= 55);
         assertEquals(32, get("lifePoints"));

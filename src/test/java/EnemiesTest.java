@@ -14,15 +14,14 @@ public class EnemiesTest extends GameHarness
         // top left: the shield refill under the player, a turret and a hover craft below
         int score = (int) get("score");
         set("lifePoints", 20);
-        waitFor(() -> object(0)[5] == 0, 2000);
+        waitFor(() -> (int) get("score") == score + 10, 2000);
         assertEquals(32, get("lifePoints"));
-        assertEquals(score + 10, get("score"));
+        assertEquals(0, object(0)[5]);
         waitFor(() -> object(2)[7] == 15 && shot(2), 5000);
         assertEquals(1, object(1)[7]);
         press(Canvas.FIRE);
-        waitFor(() -> turretOf(1) != null, 5000);
+        waitFor(() -> turretOf(1) != null && object(1)[7] == 0, 5000);
         release(Canvas.FIRE);
-        assertEquals(0, object(1)[7]);
 
         // top right: the walker patrols right until the player is ahead, then becomes a turret
         freeTurrets();

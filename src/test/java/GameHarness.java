@@ -118,9 +118,12 @@ public abstract class GameHarness
         }
     }
 
+    /** Waits for the game to paint n frames, or for as long as n frames would take at most. */
     static void frames(int n) throws InterruptedException
     {
-        Thread.sleep(n * 40L);
+        int target = paints + n;
+        for(long end = System.currentTimeMillis() + n * 200L; paints < target && System.currentTimeMillis() < end;)
+            Thread.sleep(5);
     }
 
     static void press(int action)

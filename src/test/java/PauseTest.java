@@ -26,8 +26,7 @@ public class PauseTest extends GameHarness
         pausedWith(MenuTest.DIM, MenuTest.BRIGHT);
         tap(Canvas.UP);
         tap(Canvas.FIRE);
-        waitFor(() -> !map.deferred, 3000);
-        assertFalse((boolean) get("paused"));
+        waitFor(() -> !map.deferred && !(boolean) get("paused"), 3000);
 
         app.pauseApp();
         pausedWith(MenuTest.BRIGHT, MenuTest.DIM);

@@ -92,8 +92,8 @@ public class PlayTest extends GameHarness
         hold(Canvas.UP, 5);
         int score = (int) get("score");
         press(Canvas.FIRE);
-        waitFor(() -> ((int[][]) get("objects"))[1][5] <= 0, 10000);
+        waitFor(() -> (int) get("score") == score + 10, 10000);
         release(Canvas.FIRE);
-        assertEquals(score + 10, get("score"));
+        assertTrue(((int[][]) get("objects"))[1][5] <= 0);
     }
 }
