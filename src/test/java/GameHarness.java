@@ -29,8 +29,6 @@ public abstract class GameHarness
     static TileMap map;
     static volatile int[] frame;
     static volatile int frameWidth, shownX, shownY, paints;
-    /** Runs in the game's paint, while the game thread waits in serviceRepaints. */
-    static volatile Runnable onPaint;
 
     @BeforeClass
     public static void startGame() throws Exception
@@ -59,8 +57,6 @@ public abstract class GameHarness
             shownX = map.viewX;
             shownY = map.viewY;
             paints++;
-            if(onPaint != null)
-                onPaint.run();
         });
         waitFor(() -> isMenu("START") && screen.barLevel == 0, 10000);
     }

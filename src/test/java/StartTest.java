@@ -11,6 +11,8 @@ public class StartTest extends GameHarness
         assertEquals(7, ((Object[]) get("sounds")).length);
         assertEquals(128, map.sprites.length);
         assertEquals(25, map.palettes.length);
+        assertEquals(948, ((byte[]) get("tileCollisionData")).length);
+        assertEquals(32, get("tilesWide"));
         assertTrue(screen.active);
         int x = map.viewX, y = map.viewY;
         frames(5);
