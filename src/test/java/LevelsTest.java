@@ -63,7 +63,7 @@ public class LevelsTest extends GameHarness
             set("missionEvents", new int[][] { { 1, (int) get("spawnX") + 4, (int) get("spawnY"), 0, 0, 0 } });
         }
         waitFor(() -> isMenu("MISSION COMPLETE"), 10000);
-        assertEquals("SCORE 0" + "00", ((String[]) get("currentMenu"))[7]);
+        assertEquals("SCORE 000", ((String[]) get("currentMenu"))[7]);
         assertEquals(7, call("loadRecord", "l"));
     }
 }

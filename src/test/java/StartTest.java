@@ -7,7 +7,6 @@ public class StartTest extends GameHarness
     @Test
     public void startsTheGameThreadOnceAndShowsTheMainMenuOverAScrollingMap() throws Exception
     {
-        TileMap map = (TileMap) get("gameView");
         assertEquals(7, ((Object[]) get("sounds")).length);
         assertEquals(128, map.sprites.length);
         assertEquals(25, map.palettes.length);
