@@ -22,12 +22,12 @@ public class GameScreen extends FullCanvas
     public boolean needsRepaint;
     public int counter;
 
-    public GameScreen(SasApp app, TileMap map1)
+    public GameScreen(SasApp app, TileMap map)
     {
         counter = 0;
         barLevel = 8;
         this.app = app;
-        map = map1;
+        this.map = map;
         keyStates = new boolean[14];
     }
 
@@ -40,25 +40,25 @@ public class GameScreen extends FullCanvas
         drawRegion(0, 0, 128, 16);
     }
 
-    public synchronized void paint(Graphics gameG)
+    public synchronized void paint(Graphics graphics)
     {
-        DirectGraphics g = DirectUtils.getDirectGraphics(gameG);
+        DirectGraphics g = DirectUtils.getDirectGraphics(graphics);
         if(active)
         {
-            int v = 0;
+            int barWidth = 0;
             if(barLevel > 0)
             {
                 // black side bars narrowing the visible area
-                v = barLevel * 16 >> 1;
-                gameG.setColor(0);
-                gameG.fillRect(0, 0, v, 128);
-                gameG.fillRect(128 - v, 0, v, 128);
+                barWidth = barLevel * 16 >> 1;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, barWidth, 128);
+                graphics.fillRect(128 - barWidth, 0, barWidth, 128);
             }
-            gameG.setClip(v, 0, 128 - v * 2, hasHud ? 112 : 128);
+            graphics.setClip(barWidth, 0, 128 - barWidth * 2, hasHud ? 112 : 128);
             map.paintTo(g, 0, 0);
             if(hasHud && needsRepaint)
             {
-                gameG.setClip(v, 112, 128 - v * 2, 16);
+                graphics.setClip(barWidth, 112, 128 - barWidth * 2, 16);
                 // 444 is the DirectGraphics 12-bit RGB type; bar rows lie 128 shorts apart.
                 g.drawPixels(pixelBuffer, false, 0, 128, 0, 112, 128, 16, 0, 444);
             }
@@ -80,9 +80,9 @@ public class GameScreen extends FullCanvas
         {
             // getGameAction may throw for a code with no mapping; such keys are ignored. Slot 0
             // collects keys with no game action.
-            int bit = getGameAction(keyCode);
-            if(bit < 13)
-                keyStates[bit] = pressed;
+            int action = getGameAction(keyCode);
+            if(action < 13)
+                keyStates[action] = pressed;
         } catch(Exception exception) { }
     }
 
@@ -98,18 +98,18 @@ public class GameScreen extends FullCanvas
 
     /**
      * Restores a bar rectangle from indexBuffer through palette 0, erasing what was drawn there.
-     * rowEnd is a row count; rows above 0 are dropped, columns are not clipped.
+     * Rows above 0 are dropped, columns are not clipped.
      */
-    public void drawRegion(int startIdx, int rowStart, int width, int rowEnd)
+    public void drawRegion(int x, int y, int width, int height)
     {
-        if(rowStart < 0)
+        if(y < 0)
         {
-            rowEnd += rowStart;
-            rowStart = 0;
+            height += y;
+            y = 0;
         }
         short[] pal = map.palettes[0];
-        int offset = startIdx + (rowStart << 7);
-        for(int rowIdx = 0; rowIdx < rowEnd; rowIdx++)
+        int offset = x + (y << 7);
+        for(int rowIdx = 0; rowIdx < height; rowIdx++)
         {
             for(int colIdx = 0; colIdx < width; colIdx++)
             {
@@ -125,22 +125,22 @@ public class GameScreen extends FullCanvas
      * Sprite bytes are width, height, two more header bytes, then width*height palette indices;
      * index 0 is transparent.
      */
-    public void drawSprite(int startIdx, int rowStart, int spriteIdx, int palIdx)
+    public void drawSprite(int x, int y, int spriteIdx, int palIdx)
     {
         byte[] spr = map.sprites[spriteIdx];
         short[] pal = map.palettes[palIdx];
-        int rowEnd = spr[1];
+        int height = spr[1];
         int width = spr[0];
         int sprOffset = 4;
-        if(rowStart < 0)
+        if(y < 0)
         {
-            // rowStart is negative here, so this skips the bytes of the hidden rows.
-            sprOffset -= rowStart * width;
-            rowEnd += rowStart;
-            rowStart = 0;
+            // y is negative here, so this skips the bytes of the hidden rows.
+            sprOffset -= y * width;
+            height += y;
+            y = 0;
         }
-        int offset = startIdx + (rowStart << 7);
-        for(int rowIdx = 0; rowIdx < rowEnd; rowIdx++)
+        int offset = x + (y << 7);
+        for(int rowIdx = 0; rowIdx < height; rowIdx++)
         {
             for(int colIdx = 0; colIdx < width; colIdx++)
             {
@@ -154,31 +154,31 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    public void drawScore(int score)
+    public void drawLives(int lives)
     {
         drawRegion(22, 5, 6, 8);
-        // Score 0 draws sprite 103.
-        drawSprite(22, 5, 77 + score + 26, 18);
+        // 0 lives draw sprite 103, the digit 0.
+        drawSprite(22, 5, 77 + lives + 26, 18);
         needsRepaint = true;
     }
 
-    public void drawLifeBar(int frame)
+    public void drawLifeBar(int segments)
     {
         drawRegion(53, 5, 32, 8);
-        for(int offset = 0; offset < frame; offset++)
-            drawSprite(53 + (offset << 2), 5, 116, 20);
+        for(int i = 0; i < segments; i++)
+            drawSprite(53 + (i << 2), 5, 116, 20);
         needsRepaint = true;
     }
 
-    public void drawCursor(int offset, int base)
+    public void drawCursor(int x, int y)
     {
-        // drawShadow restores the 5x5 area around this same point.
-        drawSprite(offset - 2, base - 2, 118, 22);
+        // clearCursor restores the 5x5 area around this same point.
+        drawSprite(x - 2, y - 2, 118, 22);
         needsRepaint = true;
     }
 
-    public void drawShadow(int offset, int base)
+    public void clearCursor(int x, int y)
     {
-        drawRegion(offset - 2, base - 2, 5, 5);
+        drawRegion(x - 2, y - 2, 5, 5);
     }
 }

@@ -1182,7 +1182,7 @@ public class SasApp extends MIDlet implements Runnable {
 					// reset hud before drawing
 					int lifeLevel = 0;
 					int lifeBar = 0;
-					canvas.drawScore(lives);
+					canvas.drawLives(lives);
 					canvas.drawLifeBar(lifeBar);
 					
 					complete = 0;
@@ -2275,7 +2275,7 @@ public class SasApp extends MIDlet implements Runnable {
 								
 								gameView.setView(followX - 64, followY - 64);
 								
-								canvas.drawScore(lives);
+								canvas.drawLives(lives);
 								
 								if (soundOn == 0)  {
 									try {
@@ -2614,7 +2614,7 @@ public class SasApp extends MIDlet implements Runnable {
 							
 							if ((t & 7) == 1) {
 								if (radarY > -3)
-									canvas.drawShadow(radarX, radarY);
+									canvas.clearCursor(radarX, radarY);
 								
 								// Points the radar dot 6 px toward the objective, rounded.
 								// Example: lastX = -30, lastY = 40 gives magnitude 50, radarX =

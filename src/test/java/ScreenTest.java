@@ -70,7 +70,7 @@ public class ScreenTest extends GameHarness
         game.loadResources();
         game.active = game.hasHud = game.needsRepaint = true;
         game.barLevel = 2;
-        game.drawScore(2);
+        game.drawLives(2);
         game.drawCursor(64, 8);
         Image image = Image.createImage(128, 128);
         game.paint(image.getGraphics());
