@@ -918,7 +918,7 @@ public class SasApp extends MIDlet implements Runnable {
 					canvas.repaint();
 					canvas.serviceRepaints();
 
-					gameView.flushDeferred();
+					gameView.flushPending();
 					
 					// About 35 ms per frame.
 					while (System.currentTimeMillis() - t < 35) {
@@ -2733,7 +2733,7 @@ public class SasApp extends MIDlet implements Runnable {
 							}
 						}
 						
-						gameView.flushDeferred();
+						gameView.flushPending();
 						
 						while (System.currentTimeMillis() - tick < 35) {
 							Thread.yield();
@@ -2780,11 +2780,11 @@ public class SasApp extends MIDlet implements Runnable {
 	 * Sizes are stored as powers of two; a byte of 6 gives 64 tiles.
 	 */
 	private void loadTiles(DataInputStream input) throws IOException {
-		tilesWide = (short) (1 << input.readUnsignedByte());
-		tilesHigh = (short) (1 << input.readUnsignedByte());
+		tilesWide = 1 << input.readUnsignedByte();
+		tilesHigh = 1 << input.readUnsignedByte();
 
 		gameView.mapWidth = tilesWide;
-		gameView.reserved = tilesHigh;
+		gameView.mapHeight = tilesHigh;
 		gameView.mapPixelWidth = tilesWide << 3;
 		gameView.mapPixelHeight = tilesHigh << 3;
 		

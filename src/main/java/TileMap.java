@@ -23,7 +23,7 @@ public class TileMap
     public byte[][] sprites;
     public short[][] palettes;
     public int mapWidth;
-    public int reserved;
+    public int mapHeight;
     public int mapPixelWidth;
     public int mapPixelHeight;
     // ring buffer of pixels, wrapped in both directions while scrolling
@@ -226,35 +226,29 @@ public class TileMap
     }
 
     /**
-     * right is a width in map pixels; the rectangle is cut to what the buffer can hold around the
-     * view.
+     * Sizes are in map pixels; the rectangle is cut to what the buffer can hold around the view.
      */
-    public void renderArea(int left, int top, int right, int h)
+    public void renderArea(int left, int top, int width, int height)
     {
         if(left < viewX - 16)
         {
-            right -= viewX - 16 - left;
+            width -= viewX - 16 - left;
             left = viewX - 16;
         }
-        if(left + right > viewX + bufWidth)
-            right = viewX + bufWidth - left;
-        if(right <= 0)
+        if(left + width > viewX + bufWidth)
+            width = viewX + bufWidth - left;
+        if(width <= 0)
             return;
         if(top < viewY - 16)
         {
-            h -= viewY - 16 - top;
+            height -= viewY - 16 - top;
             top = viewY - 16;
         }
-        if(top + h > viewY + bufHeight)
-            h = (viewY + bufHeight) - top;
-        if(h <= 0)
-        {
+        if(top + height > viewY + bufHeight)
+            height = viewY + bufHeight - top;
+        if(height <= 0)
             return;
-        } else
-        {
-            drawTiles(left % bufWidth, top % bufHeight, right, h, 0);
-            return;
-        }
+        drawTiles(left % bufWidth, top % bufHeight, width, height, 0);
     }
 
     private int clamp(int value, int lo, int hi)
@@ -266,12 +260,11 @@ public class TileMap
 
     public void setView(int px, int py)
     {
-        // Cast to short, so map sizes must fit in 16 bits. scrollX trails the view by 8, leaving
-        // up to 8 spare pixels on each side.
-        viewX = (short) clamp(px, 0, mapPixelWidth - bufWidth + 16);
-        viewY = (short) clamp(py, 0, mapPixelHeight - bufHeight + 16);
-        scrollX = (short) clamp(px - 8, 0, mapPixelWidth - bufWidth);
-        scrollY = (short) clamp(py - 8, 0, mapPixelHeight - bufHeight);
+        // scrollX trails the view by 8, leaving up to 8 spare pixels on each side.
+        viewX = clamp(px, 0, mapPixelWidth - bufWidth + 16);
+        viewY = clamp(py, 0, mapPixelHeight - bufHeight + 16);
+        scrollX = clamp(px - 8, 0, mapPixelWidth - bufWidth);
+        scrollY = clamp(py - 8, 0, mapPixelHeight - bufHeight);
         // Full redraw; scrollTo only patches incoming columns and rows.
         drawTiles(0, 0, bufWidth, bufHeight, 0);
     }
@@ -409,15 +402,14 @@ public class TileMap
         // pixel data follows the 4-byte sprite header
         int srcIdx = startLeft + 4;
         int curY = startY;
-        int endX = 0;
-        int endY = srcWidth;
-        int row = 0;
-        // A row crossing the buffer's right edge is split: endY pixels up to the edge, row pixels
-        // from column 0.
+        int firstWidth = srcWidth;
+        int wrapWidth = 0;
+        // A row crossing the buffer's right edge is split: firstWidth pixels up to the edge,
+        // wrapWidth pixels from column 0.
         if(startX + srcWidth > bufWidth)
         {
-            endY = bufWidth - startX;
-            row = srcWidth - endY;
+            firstWidth = bufWidth - startX;
+            wrapWidth = srcWidth - firstWidth;
         }
         for(int i = 0; i < h; i++)
         {
@@ -427,7 +419,7 @@ public class TileMap
             // second pass draws the part wrapped to the start of the row
             for(int r = 0; r < 2; r++)
             {
-                for(int tEnd = dIdx + (r == 0 ? endY : row); dIdx < tEnd;)
+                for(int tEnd = dIdx + (r == 0 ? firstWidth : wrapWidth); dIdx < tEnd;)
                 {
                     byte b = spr[srcIdx];
                     if(b != 0)
@@ -437,7 +429,7 @@ public class TileMap
                 }
 
                 // After a split first pass dIdx sits at the next row start; this returns to the
-                // start of the same row. Unsplit rows have row 0, so the second pass draws
+                // start of the same row. Unsplit rows have wrapWidth 0, so the second pass draws
                 // nothing.
                 dIdx -= bufWidth;
             }
@@ -448,7 +440,7 @@ public class TileMap
             srcIdx += rowStride - srcWidth * stepRate;
         }
 
-        // Listed rectangles are overdrawn with tiles by flushDeferred; deferred sprites stay in
+        // Listed rectangles are overdrawn with tiles by flushPending; deferred sprites stay in
         // the buffer. Stored h, w, y, x so popping yields drawTiles order. A 129th rectangle
         // before a flush overruns pendingRects and throws.
         if(!deferred)
@@ -460,7 +452,7 @@ public class TileMap
         }
     }
 
-    public void flushDeferred()
+    public void flushPending()
     {
         // Java evaluates arguments left to right, so this pops x, y, width, height, newest
         // rectangle first.
