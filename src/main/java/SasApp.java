@@ -62,9 +62,9 @@ public class SasApp extends MIDlet implements Runnable {
 	
  	private static byte[] particleStack; // is  [8]
 	
- 	private static int particleStack2;
-	
  	private static int freeParticles;
+	
+ 	private static int particleStackSize;
 	
  	private static int mapCols;
 	
@@ -76,7 +76,7 @@ public class SasApp extends MIDlet implements Runnable {
 	
  	private static byte[] cellNext; // is  [255]
 	
- 	private static int[][] objects; // is  [] section count [11]
+ 	private static int[][] objects; // is  [] object count [11]
 	
  	private static int[][] turrets; // are  [2] [12]
 
@@ -107,7 +107,7 @@ public class SasApp extends MIDlet implements Runnable {
 	
  	private static int hitFlash;
 	
- 	private static int invulnSince;
+ 	private static int deathTime;
 	
  	private static int hitTime;
 	
@@ -217,7 +217,7 @@ public class SasApp extends MIDlet implements Runnable {
 	 * freeBullets counts returned ones. When all 16 are live, the request is silently dropped.
 	 * Positions and velocities are 8.8 fixed point.
 	 */
-	private static void spawnBullet(int type, int color, int x, int y, int vx, int vy, int cost, int power) {
+	private static void spawnBullet(int type, int direction, int x, int y, int vx, int vy, int cost, int power) {
 		if (stackSize < freeBullets + 16) {
 			// & 0xf wraps the ever-growing counter into the ring, so the ring size must stay a
 			// power of two.
@@ -225,7 +225,7 @@ public class SasApp extends MIDlet implements Runnable {
 			int[] bullet = bullets[i];
 		
 			bullet[0] = type;
-			bullet[1] = color;
+			bullet[1] = direction;
 			bullet[2] = x;
 			bullet[3] = y;
 			bullet[4] = vx;
@@ -236,8 +236,8 @@ public class SasApp extends MIDlet implements Runnable {
 	}
 	
 	/**
-	 * Same ring scheme with 8 slots, but here freeParticles counts taken slots and particleStack2
-	 * counts returned ones. The sound plays even when the pool is full.
+	 * Same ring scheme with 8 slots: particleStackSize counts taken slots, freeParticles returned
+	 * ones. The sound plays even when the pool is full.
 	 */
 	private static void spawnParticle(int type, int age, int x, int y) {
 		if (soundOn == 0 && type == 3)  {
@@ -246,8 +246,8 @@ public class SasApp extends MIDlet implements Runnable {
 			} catch (Exception e) {}
 		}
 
-		if (freeParticles < particleStack2 + 8) {
-			int i = particleStack[freeParticles++ & 7];
+		if (particleStackSize < freeParticles + 8) {
+			int i = particleStack[particleStackSize++ & 7];
 			int[] particle = particles[i];
 		
 			particle[0] = type;
@@ -257,7 +257,7 @@ public class SasApp extends MIDlet implements Runnable {
 		}
 	}
 	
-	private boolean spawnTurret(int x, int y, int mode, int health, int massEntry, int flashTime) {
+	private boolean spawnTurret(int x, int y, int mode, int timer, int owner, int fade) {
 		for (int i = 0; i < turrets.length; i++) {
 			int[] turret = turrets[i];
 
@@ -268,10 +268,10 @@ public class SasApp extends MIDlet implements Runnable {
 				turret[2] = 0;
 				turret[3] = 2 + (level >> 2); // strength
 				turret[4] = mode;
-				turret[5] = health;
-				turret[6] = massEntry; // object id associated with the turret
+				turret[5] = timer;
+				turret[6] = owner; // object id associated with the turret
 				turret[7] = 0; // off-screen counter
-				turret[8] = flashTime;
+				turret[8] = fade;
 				turret[11] = 0; // firing state
 		
 				return true;
@@ -281,16 +281,16 @@ public class SasApp extends MIDlet implements Runnable {
 		return false;
 	}
 		
-	private void queueSprite(int sortY, int x, int y, int id, int flashTime, int frameId) {
+	private void queueSprite(int sortY, int x, int y, int spriteIdx, int palIdx, int facing) {
 		if (drawCount < draw.length) {
 			int[] sprite = draw[drawCount++];
 	
 			sprite[0] = sortY;
 			sprite[1] = x;
 			sprite[2] = y;
-			sprite[3] = id;
-			sprite[4] = flashTime;
-			sprite[5] = frameId;
+			sprite[3] = spriteIdx;
+			sprite[4] = palIdx;
+			sprite[5] = facing;
 		}
 	}
 	
@@ -299,7 +299,7 @@ public class SasApp extends MIDlet implements Runnable {
 	 * the active event's point all block. The player's box counts only when self is non-null,
 	 * which keeps the player (passed as null) from blocking itself.
 	 */
-	private boolean collides(int x, int y, int pX, int pY, int pulseIndex, int[] self) {
+	private boolean collides(int x, int y, int pX, int pY, int eventIndex, int[] self) {
 		// check collision with the map bounds
 		int left = x - 6;
 		if (left < 0)
@@ -352,7 +352,7 @@ public class SasApp extends MIDlet implements Runnable {
 		if (fg && bg)
 			return true;
 
-		// collide with other massive objects on the map
+		// collide with other objects on the map
 		int grid = (left >> 6) + (top >> 6) * mapCols;
 
 		for (int cy = top >> 6; cy <= bottom >> 6; cy++) {
@@ -434,16 +434,16 @@ public class SasApp extends MIDlet implements Runnable {
 		}
 
 		// the current mission event may block its own position
-		int[] pulse = missionEvents[pulseIndex];
+		int[] event = missionEvents[eventIndex];
 		// Kind 3 uses the previous event's point, so it must never be the first event.
-		if (pulse[0] == 3)
-			pulse = missionEvents[pulseIndex - 1];
+		if (event[0] == 3)
+			event = missionEvents[eventIndex - 1];
 
-		if (pulse[0] == 2) {
-			int pLeft = pulse[1] - 6;
-			int pRight = pulse[1] + 6;
-			int pTop = pulse[2] - 2;
-			int pBottom = pulse[2] + 2;
+		if (event[0] == 2) {
+			int pLeft = event[1] - 6;
+			int pRight = event[1] + 6;
+			int pTop = event[2] - 2;
+			int pBottom = event[2] + 2;
 
 			if (right > pLeft && left < pRight && bottom > pTop && top < pBottom)
 				return true;
@@ -740,7 +740,7 @@ public class SasApp extends MIDlet implements Runnable {
 	
 			if (lifePoints <= 0) {
 				lifePoints = 0;
-				invulnSince = now;
+				deathTime = now;
 				hitTime = now;
 				
 				if (soundOn == 0) {
@@ -952,8 +952,8 @@ public class SasApp extends MIDlet implements Runnable {
 					
 					particles = new int[8][4];
 					particleStack = new byte[8];
+					particleStackSize = 0;
 					freeParticles = 0;
-					particleStack2 = 0;
 					
 					for (int i = 0; i < 8; i++) {
 						particleStack[i] = (byte) i;
@@ -989,7 +989,7 @@ public class SasApp extends MIDlet implements Runnable {
 		
 						missionName = input.readUTF();
 						
-						int sectionCount = input.readUnsignedByte();
+						int objectCount = input.readUnsignedByte();
 		
 						// Occupancy cells are 64 px, 8 tiles.
 						mapCols = tilesWide >> 3;
@@ -1000,11 +1000,11 @@ public class SasApp extends MIDlet implements Runnable {
 						for (int i = 0; i < mapCols * mapRows; i++)
 							occupancy[i] = (byte) 0xff;
 						
-						objects = new int[sectionCount][11];
+						objects = new int[objectCount][11];
 		
 						// b counts links across every object and must stay below 255, because 0xff
 						// is the list terminator and both link arrays hold 255 entries.
-						for (int i = 0, b = 0; i < sectionCount; i++) {
+						for (int i = 0, b = 0; i < objectCount; i++) {
 							int[] object = objects[i];
 	
 							int type = input.readUnsignedByte();
@@ -1128,20 +1128,20 @@ public class SasApp extends MIDlet implements Runnable {
 							}
 						}
 		
-						int pulseCount = input.readUnsignedByte();
+						int eventCount = input.readUnsignedByte();
 		
-						missionEvents = new int[pulseCount][6];
-						missionMessages = new String[pulseCount];
+						missionEvents = new int[eventCount][6];
+						missionMessages = new String[eventCount];
 						for (int i = 0; i < missionEvents.length; i++) {
-							int[] pulse = missionEvents[i];
+							int[] event = missionEvents[i];
 	
 							// Event fields: kind, pixel position, then three parameters.
-							pulse[0] = input.readUnsignedByte();
-							pulse[1] = input.readUnsignedByte() << 3;
-							pulse[2] = input.readUnsignedByte() << 3;
+							event[0] = input.readUnsignedByte();
+							event[1] = input.readUnsignedByte() << 3;
+							event[2] = input.readUnsignedByte() << 3;
 	
 							for (int n = 3; n < 6; n++) {
-								pulse[n] = input.readUnsignedByte();
+								event[n] = input.readUnsignedByte();
 							}
 							
 							missionMessages[i] = input.readUTF();
@@ -1163,7 +1163,7 @@ public class SasApp extends MIDlet implements Runnable {
 
 					hitFlash = 0;
 					lifePoints = 32;
-					invulnSince = 0;
+					deathTime = 0;
 					hitTime = 0;
 					scrollX = 0;
 					scrollY = 0;
@@ -1171,10 +1171,10 @@ public class SasApp extends MIDlet implements Runnable {
 					draw = new int[24][6];
 					drawCount = 0;
 					
-					int hudTime = 96;
-					int activeMassive = 0;
+					int messageTime = 96;
+					int eventIndex = 0;
 					// Likewise keeps the screen shake off at the start.
-					int warningTime = 0 - 16;
+					int shakeTime = 0 - 16;
 
 					// renders the view from the player's perspective
 					gameView.setView(followX - 64, followY - 64);
@@ -1202,7 +1202,7 @@ public class SasApp extends MIDlet implements Runnable {
 						int camY = followY + scrollY - 64;
 	
 						// screen shake
-						if (t < warningTime + 8) {
+						if (t < shakeTime + 8) {
 							// nextInt() % 5 can be negative, so the offset ranges over -6..2.
 							camX += (random.nextInt() % 5) - 2;
 							camY += (random.nextInt() % 5) - 2;
@@ -1358,7 +1358,7 @@ public class SasApp extends MIDlet implements Runnable {
 											// discards the particle
 											particle[0] = 0;
 											
-											particleStack[particleStack2++ & 7] = (byte) n;
+											particleStack[freeParticles++ & 7] = (byte) n;
 											
 											break;
 										}
@@ -1376,10 +1376,10 @@ public class SasApp extends MIDlet implements Runnable {
 							particle[1]++;
 						}
 						
-						int[] pulse = missionEvents[activeMassive];
+						int[] event = missionEvents[eventIndex];
 						
-						int pX = pulse[1];
-						int pY = pulse[2];
+						int pX = event[1];
+						int pY = event[2];
 						
 						// Visible cells: the view is 128 px wide and 112 px tall above the HUD.
 						int vx0 = gameView.viewX >> 6;
@@ -1392,9 +1392,9 @@ public class SasApp extends MIDlet implements Runnable {
 						for (int y = vy0; y <= vy1; y++) {
 							for (int x = vx0; x <= vx1; x++) {
 								for (int b = occupancy[grid] & 0xff; b != 0xff; b = cellNext[b] & 0xff) {
-									int section = cellEntries[b] & 0xff;
+									int objectIndex = cellEntries[b] & 0xff;
 									
-									int[] object = objects[section];
+									int[] object = objects[objectIndex];
 									
 									// skip objects already processed this frame or destroyed
 									if (object[1] == t || object[5] <= 0)
@@ -1559,7 +1559,7 @@ public class SasApp extends MIDlet implements Runnable {
 											// keeps hovering.
 											if (object[7] == 1
 													&& spawnTurret(object[2], object[3] - 6, disX > 0 ? 2 : 6,
-															16, section, 0))
+															16, objectIndex, 0))
 												object[7] = 0; // stop hovering
 											
 											object[5] -= damage;
@@ -1648,9 +1648,9 @@ public class SasApp extends MIDlet implements Runnable {
 										if ((forward > 0 && forward < 64
 												&& side > -forward && side < forward
 												|| damage > 0)
-												&& spawnTurret(object[2], object[3], object[10] << 1, 2, section, 0)) {
+												&& spawnTurret(object[2], object[3], object[10] << 1, 2, objectIndex, 0)) {
 											// Life 0 retires the walker; the turret keeps its
-											// section index and can restore it later.
+											// object index and can restore it later.
 											object[5] = 0;
 											
 											break;
@@ -1682,7 +1682,7 @@ public class SasApp extends MIDlet implements Runnable {
 										int nX = object[2] + cosTable[object[10]];
 										int nY = object[3] + sinTable[object[10]];
 										
-										if (!collides(nX, nY, followX, followY, activeMassive, object)) {
+										if (!collides(nX, nY, followX, followY, eventIndex, object)) {
 											object[2] = nX;
 											object[3] = nY;
 										}
@@ -1695,7 +1695,7 @@ public class SasApp extends MIDlet implements Runnable {
 												16384 >> shift & 0xf);
 										
 										// the compass follows this object
-										if (pulse[0] == 4 && pulse[3] == section) {
+										if (event[0] == 4 && event[3] == objectIndex) {
 											pX = object[2];
 											pY = object[3];
 										}
@@ -1716,21 +1716,21 @@ public class SasApp extends MIDlet implements Runnable {
 												
 												spawnParticle(3, 0, object[2], object[3] - 8);
 												
-												warningTime = t;
+												shakeTime = t;
 												
 												score++;
 											}
 										} else if (t - object[6] > 16) {
 											object[5] = 0;
 											
-											if (pulse[0] == 10 && section == pulse[3]) {
-												activeMassive++;
+											if (event[0] == 10 && objectIndex == event[3]) {
+												eventIndex++;
 												
-												hudTime = t;
+												messageTime = t;
 												    
-												pulse = missionEvents[activeMassive];
-												pX = pulse[1];
-												pY = pulse[2];
+												event = missionEvents[eventIndex];
+												pX = event[1];
+												pY = event[2];
 												
 												score += 20;
 												
@@ -1742,7 +1742,7 @@ public class SasApp extends MIDlet implements Runnable {
 												
 												// Arms every consecutive kind-10 event, so the event
 												// list must not end with kind 10.
-												for (int b2 = activeMassive; missionEvents[b2][0] == 10; b2++) {
+												for (int b2 = eventIndex; missionEvents[b2][0] == 10; b2++) {
 													objects[missionEvents[b2][3]][5] = 2;
 												}
 											}
@@ -1754,7 +1754,7 @@ public class SasApp extends MIDlet implements Runnable {
 											queueSprite(object[3], object[2], object[3], 66, object[4]-- > 0 ? 1 : 15, 0);
 										}
 												
-										if (pulse[0] == 10 && pulse[3] == section) {
+										if (event[0] == 10 && event[3] == objectIndex) {
 											pX = object[2];
 											pY = object[3];
 										}
@@ -1765,8 +1765,8 @@ public class SasApp extends MIDlet implements Runnable {
 										// e.g. 85 at level 3, unless the player is more than 64 px
 										// above it or the spot is blocked.
 										if (--object[6] < 0 && disY > -64
-												&& !collides(object[2], object[3] - 2, followX, followY, activeMassive, object)
-												&& spawnTurret(object[2], object[3] - 2, 2, 16, section, 4)) {
+												&& !collides(object[2], object[3] - 2, followX, followY, eventIndex, object)
+												&& spawnTurret(object[2], object[3] - 2, 2, 16, objectIndex, 4)) {
 											object[6] = 40 + (12 - level) * 5;
 										}
 										
@@ -1958,15 +1958,15 @@ public class SasApp extends MIDlet implements Runnable {
 									if (a == 32) {
 										turret[3] = -1;
 
-										if (pulse[0] == 4
-												&& turret[6] == pulse[3]) {
-											activeMassive++;
+										if (event[0] == 4
+												&& turret[6] == event[3]) {
+											eventIndex++;
 
-											hudTime = t;
+											messageTime = t;
 
-											pulse = missionEvents[activeMassive];
-											pX = pulse[1];
-											pY = pulse[2];
+											event = missionEvents[eventIndex];
+											pX = event[1];
+											pY = event[2];
 											score += 20;
 											
 											if (soundOn == 0)  {
@@ -2014,17 +2014,17 @@ public class SasApp extends MIDlet implements Runnable {
 									// only if its owner is off-screen too. A hovering owner
 									// resumes hovering; a walker owner comes back with life 1.
 									if (++turret[7] > 96) {
-										int[] massive = objects[turret[6]];
+										int[] owner = objects[turret[6]];
 
-										if (isOffScreen(massive[2],
-												massive[3])) {
-											switch (massive[0]) {
+										if (isOffScreen(owner[2],
+												owner[3])) {
+											switch (owner[0]) {
 												case 1:
-													if (massive[5] > 0)
-														massive[7] = 1;
+													if (owner[5] > 0)
+														owner[7] = 1;
 													break;
 												case 2: 
-													massive[5] = 1;
+													owner[5] = 1;
 													break;
 											}
 
@@ -2131,7 +2131,7 @@ public class SasApp extends MIDlet implements Runnable {
 									// Otherwise it turns a quarter toward the player's side, or
 									// away if that is blocked.
 									if (turret[5] != 0 && (forward <= -4 || forward >= 4)
-											&& !collides(nX, nY, followX, followY, activeMassive, turret)) {
+											&& !collides(nX, nY, followX, followY, eventIndex, turret)) {
 										int side = vx * sinTable[mode >> 1] + vy * cosTable[mode >> 1];
 
 										if (side > -4 && side < 4
@@ -2152,7 +2152,7 @@ public class SasApp extends MIDlet implements Runnable {
 
 										if (collides(mX + cosTable[mode + side >> 1 & 3],
 												mY + sinTable[mode + side >> 1 & 3], followX,
-												followY, activeMassive, turret)) {
+												followY, eventIndex, turret)) {
 											turret[4] = newMode = mode - side & 0x7;
 										} else {
 											turret[4] = newMode = mode + side & 0x7;
@@ -2181,13 +2181,13 @@ public class SasApp extends MIDlet implements Runnable {
 									animFrame = t >> 2 & 3;
 								}
 								
-								// longer blink right after spawning
-								int turretDelay = 8;
-								if (--turret[8] > 0) turretDelay += turret[8];
+								// palette 8 + turret[8] for the first frames after spawning
+								int palette = 8;
+								if (--turret[8] > 0) palette += turret[8];
 								
 								queueSprite(mY, mX,
 										mY, 0 + animFrame + (28798 >> mode & 0xf),
-										turret[2]-- > 0 ? 1 : turretDelay, 16384 >> mode & 0xf);
+										turret[2]-- > 0 ? 1 : palette, 16384 >> mode & 0xf);
 
 								// The two turrets fire on alternate frame pairs. Bullets leave on
 								// t & 7 of 4 or 6, depending on the slot.
@@ -2218,14 +2218,14 @@ public class SasApp extends MIDlet implements Runnable {
 								}
 							}
 
-							if (pulse[0] == 4 && turret[6] == pulse[3]
+							if (event[0] == 4 && turret[6] == event[3]
 									&& turret[3] >= 0) {
 								pX = turret[0];
 								pY = turret[1];
 							}
 						}
 
-						String message = missionMessages[activeMassive];
+						String message = missionMessages[eventIndex];
 												
 						// 256 frames after an event of kind 5. Every 16 frames a new strike point
 						// is chosen within 64 px of the player, and it explodes on the 15th. A
@@ -2241,7 +2241,7 @@ public class SasApp extends MIDlet implements Runnable {
 							} else if (ff == 15) {
 								spawnParticle(3, 0, flashX, flashY - 8);
 								
-								warningTime = t;
+								shakeTime = t;
 							}
 
 							int fx = flashPhase == 0 ? flashX : flashX + (15 - ff) * 24;
@@ -2257,7 +2257,7 @@ public class SasApp extends MIDlet implements Runnable {
 						// The respawn waits 60 frames after death. Losing the last life leaves the
 						// mission loop.
 						if (lifePoints == 0) {
-							if (t > invulnSince + 60) {
+							if (t > deathTime + 60) {
 								// spawn the player at the start position
 								followX = spawnX;
 								followY = spawnY;
@@ -2310,7 +2310,7 @@ public class SasApp extends MIDlet implements Runnable {
 										71303168 >> shift & 0xf);
 							}
 							
-							queueSprite(followY + 2, followX, followY - (t - invulnSince << 4),
+							queueSprite(followY + 2, followX, followY - (t - deathTime << 4),
 									23, 2, 0);
 						} else {
 							// The four key states build a shift of 0..60 in steps of 4 that picks
@@ -2368,7 +2368,7 @@ public class SasApp extends MIDlet implements Runnable {
 								int nX = followX + cos * 3;
 								int nY = followY + sin * 2;
 								
-								if (collides(nX, nY, followX, followY, activeMassive, null)) {
+								if (collides(nX, nY, followX, followY, eventIndex, null)) {
 									// checks in which direction the ship can slide
 									search:
 									for (int step = 4; step <= 16; step <<= 1) {
@@ -2381,8 +2381,8 @@ public class SasApp extends MIDlet implements Runnable {
 											int dX2 = nX + step * dir2 * sin;
 											int dY2 = nY - step * dir2 * cos;
 											
-											if (!collides(dX1, dY1, followX, followY, activeMassive, null)
-												&& !collides(dX2, dY2, followX, followY, activeMassive, null)) {
+											if (!collides(dX1, dY1, followX, followY, eventIndex, null)
+												&& !collides(dX2, dY2, followX, followY, eventIndex, null)) {
 												followX += dir2 * sin;
 												followY -= dir2 * cos;
 												
@@ -2441,13 +2441,13 @@ public class SasApp extends MIDlet implements Runnable {
 						int iconX = pX;
 						int iconY = pY;
 						
-						switch (pulse[0]) {
+						switch (event[0]) {
 							case 1:
 								iconId = 122;
 								break;
 							case 3:
-								iconX = missionEvents[activeMassive - 1][1];
-								iconY = missionEvents[activeMassive - 1][2];
+								iconX = missionEvents[eventIndex - 1][1];
+								iconY = missionEvents[eventIndex - 1][2];
 							case 2:
 								iconId = 6;
 								size = 2;
@@ -2486,7 +2486,7 @@ public class SasApp extends MIDlet implements Runnable {
 						}
 
 						// The bar closes 48 frames after death or once the mission is complete.
-						if (lifePoints == 0 && t > invulnSince + 48 || complete != 0) {
+						if (lifePoints == 0 && t > deathTime + 48 || complete != 0) {
 							if (canvas.barLevel < 8)
 								canvas.barLevel++;
 						} else {
@@ -2506,53 +2506,53 @@ public class SasApp extends MIDlet implements Runnable {
 							
 							// Kinds 4 and 10 are completed by destroying their target, never by
 							// reaching it.
-							if (lastX > -16 && lastX < 16 && lastY > -12 && lastY < 12 && pulse[0] != 4 && pulse[0] != 10) {
+							if (lastX > -16 && lastX < 16 && lastY > -12 && lastY < 12 && event[0] != 4 && event[0] != 10) {
 								// player reached the objective
-								if (activeMassive < missionEvents.length - 1) {
-									hudTime = t;
+								if (eventIndex < missionEvents.length - 1) {
+									messageTime = t;
 									
-									switch (pulse[0]) {
+									switch (event[0]) {
 										case 5:
 											flashTime = t;
-											flashPhase = pulse[3];
+											flashPhase = event[3];
 											break;
 										case 7: // open gate tiles
-											// Clears 4 rows of pulse[5] tiles starting at tile
-											// (pulse[3], pulse[4]) and redraws them.
+											// Clears 4 rows of event[5] tiles starting at tile
+											// (event[3], event[4]) and redraws them.
 											for (int y = 0; y < 4; y++) {
-												for (int x = 0; x < pulse[5]; x++) {
-													tileMap[pulse[3] + x + (pulse[4] + y) * tilesWide] = 0;
+												for (int x = 0; x < event[5]; x++) {
+													tileMap[event[3] + x + (event[4] + y) * tilesWide] = 0;
 												}
 											}
 											
-											gameView.renderArea(pulse[3] << 3, pulse[4] << 3, pulse[5] << 3, 32);
+											gameView.renderArea(event[3] << 3, event[4] << 3, event[5] << 3, 32);
 											break;
 										case 8:
 											// 100-frame countdown, then 3 explosions. Kind 9
 											// starts 60 frames in, so 40 remain, then one
 											// explosion and the object launch.
-											explodeX = pulse[1];
-											explodeY = pulse[2];
+											explodeX = event[1];
+											explodeY = event[2];
 											explodeTime = t;
 											explodeObject = -1;
 											explodeRemaining = 3;
 
-											hudTime += 100;
+											messageTime += 100;
 											break;
 										case 9:
-											explodeX = pulse[1];
-											explodeY = pulse[2];
+											explodeX = event[1];
+											explodeY = event[2];
 											explodeTime = t - 60;
-											explodeObject = pulse[3];
+											explodeObject = event[3];
 											explodeRemaining = 1;
 											
-											hudTime += 40;
+											messageTime += 40;
 											break;
 									}
 									
-									activeMassive++;
+									eventIndex++;
 									
-									int[] next = missionEvents[activeMassive];
+									int[] next = missionEvents[eventIndex];
 									
 									score += 20;
 
@@ -2587,7 +2587,7 @@ public class SasApp extends MIDlet implements Runnable {
 											}
 											break;
 										case 10:
-											for (int b = activeMassive; missionEvents[b][0] == 10; b++) {
+											for (int b = eventIndex; missionEvents[b][0] == 10; b++) {
 												objects[missionEvents[b][3]][5] = 2;
 											}
 											break;
@@ -2604,8 +2604,8 @@ public class SasApp extends MIDlet implements Runnable {
 							}
 							
 							// Typewriter text shows messageAge characters and stays 96 frames
-							// after fully typed. A hudTime pushed ahead delays it.
-							int messageAge = t - hudTime;
+							// after fully typed. A messageTime pushed ahead delays it.
+							int messageAge = t - messageTime;
 							
 							// display the objective's message as a typewriter text
 							if (messageAge < message.length() + 96 && !pausing) {
@@ -2660,7 +2660,7 @@ public class SasApp extends MIDlet implements Runnable {
 								spawnParticle(3, 0, object[2], object[3]);
 							}
 							
-							warningTime = t;
+							shakeTime = t;
 						}
 						
 						if (t < 64 && !pausing)

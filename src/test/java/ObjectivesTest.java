@@ -49,10 +49,10 @@ public class ObjectivesTest extends GameHarness
             assertEquals(0, tiles[4 + y * 32]);
         reach(5);
         assertEquals(1, get("flashPhase"));
-        int burst = (int) get("freeParticles");
+        int burst = (int) get("particleStackSize");
         reach(6);
         shows(0xffff88, 9, 9);
-        waitFor(() -> (int) get("freeParticles") >= burst + 3, 6000);
+        waitFor(() -> (int) get("particleStackSize") >= burst + 3, 6000);
         reach(7);
         waitFor(() -> object(1)[5] == 1, 3000);
         waitFor(() -> object(1)[5] == 0, 3000);

@@ -95,7 +95,7 @@ public class RulesTest extends GameHarness
             call("spawnParticle", 9, 0, 0, 0);
         }
         assertEquals(16, (int) get("stackSize") - (int) get("freeBullets"));
-        assertEquals(8, (int) get("freeParticles") - (int) get("particleStack2"));
+        assertEquals(8, (int) get("particleStackSize") - (int) get("freeParticles"));
         for(int[] bullet : (int[][]) get("bullets"))
             assertEquals(9, bullet[0]);
     }
