@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -111,13 +112,13 @@ public class SasApp extends MIDlet implements Runnable {
 	
  	private static int hitTime;
 	
- 	private static int flashTime;
+ 	private static int strikeTime;
 	
- 	private static int flashX;
+ 	private static int strikeX;
 	
- 	private static int flashY;
+ 	private static int strikeY;
 	
- 	private static int flashPhase;
+ 	private static int strikeType;
 	
  	private static int explodeX;
 	
@@ -179,7 +180,7 @@ public class SasApp extends MIDlet implements Runnable {
 			gameView.palettes = new short[25][];
 
 			gameView.palettes[0] = readShorts(pal, 256);
-			for (int i = 1; i < 25; i++) {
+			for (int i = 1; i < gameView.palettes.length; i++) {
 				gameView.palettes[i] = readShorts(pal, 16);
 			}
 			pal.close();
@@ -814,10 +815,10 @@ public class SasApp extends MIDlet implements Runnable {
 					long t = System.currentTimeMillis();
 					
 					if (complete == 0) {
-						boolean up = canvas.keyStates[1];
-						boolean down = canvas.keyStates[6];
-						int fire = canvas.keyStates[5]
-							|| canvas.keyStates[8] ? 1 : 0;
+						boolean up = canvas.keyStates[Canvas.UP];
+						boolean down = canvas.keyStates[Canvas.DOWN];
+						int fire = canvas.keyStates[Canvas.RIGHT]
+							|| canvas.keyStates[Canvas.FIRE] ? 1 : 0;
 						
 						if (up && !prevUp && index > 0)
 							index--;
@@ -946,7 +947,7 @@ public class SasApp extends MIDlet implements Runnable {
 					stackSize = 0;
 					freeBullets = 0;
 
-					for (int i = 0; i < 16; i++) {
+					for (int i = 0; i < bulletStack.length; i++) {
 						bulletStack[i] = (byte) i;
 					}
 					
@@ -955,7 +956,7 @@ public class SasApp extends MIDlet implements Runnable {
 					particleStackSize = 0;
 					freeParticles = 0;
 					
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < particleStack.length; i++) {
 						particleStack[i] = (byte) i;
 					}
 					
@@ -966,13 +967,13 @@ public class SasApp extends MIDlet implements Runnable {
 					objects = null;
 					
 					turrets = new int[2][12];
-					for (int i = 0; i < 2; i++)
+					for (int i = 0; i < turrets.length; i++)
 						turrets[i][3] = -1; // mark the turret as inactive
 					
-					// Starting 256 frames back keeps the flash and countdown idle at mission
+					// Starting 256 frames back keeps the air strike and countdown idle at mission
 					// start.
-					flashTime = 0 - 256;
-					explodeTime = 0 - 256;
+					strikeTime = -256;
+					explodeTime = -256;
 					
 					missionEvents = null;
 					missionMessages = null;
@@ -1174,7 +1175,7 @@ public class SasApp extends MIDlet implements Runnable {
 					int messageTime = 96;
 					int eventIndex = 0;
 					// Likewise keeps the screen shake off at the start.
-					int shakeTime = 0 - 16;
+					int shakeTime = -16;
 
 					// renders the view from the player's perspective
 					gameView.setView(followX - 64, followY - 64);
@@ -1210,7 +1211,7 @@ public class SasApp extends MIDlet implements Runnable {
 	
 						gameView.scrollTo(camX, camY);
 						
-						for (int n = 0; n < 16; n++) {
+						for (int n = 0; n < bullets.length; n++) {
 							int[] bullet = bullets[n];
 							
 							if (bullet[0] == 0)
@@ -1335,7 +1336,7 @@ public class SasApp extends MIDlet implements Runnable {
 							}
 						}
 						
-						for (int n = 0; n < 8; n++) {
+						for (int n = 0; n < particles.length; n++) {
 							int[] particle = particles[n];
 							
 							switch (particle[0]) {
@@ -1427,7 +1428,7 @@ public class SasApp extends MIDlet implements Runnable {
 												break;
 										}
 										
-										for (int d = 0; d < 16; d++) {
+										for (int d = 0; d < bullets.length; d++) {
 											int[] bullet = bullets[d];
 											
 											if (bullet[0] == 0)
@@ -1463,7 +1464,7 @@ public class SasApp extends MIDlet implements Runnable {
 											}
 										}
 										
-										for (int d = 0; d < 8; d++) {
+										for (int d = 0; d < particles.length; d++) {
 											int[] particle = particles[d];
 											
 											if (particle[0] == 3 && particle[1] == 1) {
@@ -1690,7 +1691,7 @@ public class SasApp extends MIDlet implements Runnable {
 										int shift = object[10] << 2;
 										
 										queueSprite(object[3], object[2], object[3],
-												0 + (t >> 2 & 3) + (28798 >> shift & 0xf),
+												(t >> 2 & 3) + (28798 >> shift & 0xf),
 												object[4]-- > 0 ? 1 : 8,
 												16384 >> shift & 0xf);
 										
@@ -1797,10 +1798,10 @@ public class SasApp extends MIDlet implements Runnable {
 												}
 											} else if (object[6] < 0 && (disX != 0 || disY != 0)) {
 												int magnitude = isqrt(disX * disX * 4 + disY * disY * 9);
-												int j = object[7] == 23 ? 0 : (object[7] + 1) / 3;
-												int shift = j << 3;
+												int angle = object[7] == 23 ? 0 : (object[7] + 1) / 3;
+												int shift = angle << 3;
 												
-												spawnBullet(5, j,
+												spawnBullet(5, angle,
 														object[2] + (byte) (-724810159472243968L >> shift) << 8,
 														object[3] + (byte) (-432336725050590475L >> shift) << 8,
 														disX * 3072 / magnitude, disY * 3072 / magnitude,
@@ -1946,7 +1947,7 @@ public class SasApp extends MIDlet implements Runnable {
 						
 						// turret[3] is strength: above 0 active, 0 destroyed and animating, below
 						// 0 a free slot.
-						for (int d = 0; d < 2; d++) {
+						for (int d = 0; d < turrets.length; d++) {
 							int[] turret = turrets[d];
 
 							if (turret[3] == 0) {
@@ -2042,7 +2043,7 @@ public class SasApp extends MIDlet implements Runnable {
 								int mTop = mY - 16;
 								int mBottom = mY + 2;
 
-								for (int n = 0; n < 16; n++) {
+								for (int n = 0; n < bullets.length; n++) {
 									int[] bullet = bullets[n];
 
 									if (bullet[0] == 0) continue;
@@ -2074,7 +2075,7 @@ public class SasApp extends MIDlet implements Runnable {
 									}
 								}
 
-								for (int n = 0; n < 8; n++) {
+								for (int n = 0; n < particles.length; n++) {
 									int[] explosion = particles[n];
 									
 									if (explosion[0] == 3 && explosion[1] == 1) {
@@ -2186,7 +2187,7 @@ public class SasApp extends MIDlet implements Runnable {
 								if (--turret[8] > 0) palette += turret[8];
 								
 								queueSprite(mY, mX,
-										mY, 0 + animFrame + (28798 >> mode & 0xf),
+										mY, animFrame + (28798 >> mode & 0xf),
 										turret[2]-- > 0 ? 1 : palette, 16384 >> mode & 0xf);
 
 								// The two turrets fire on alternate frame pairs. Bullets leave on
@@ -2229,28 +2230,28 @@ public class SasApp extends MIDlet implements Runnable {
 												
 						// 256 frames after an event of kind 5. Every 16 frames a new strike point
 						// is chosen within 64 px of the player, and it explodes on the 15th. A
-						// nonzero flashPhase makes the sprite slide in 24 px steps.
-						int flashAge = t - flashTime;
+						// nonzero strikeType makes the sprite slide in 24 px steps.
+						int strikeAge = t - strikeTime;
 						
-						if (flashAge < 256) {
-							int ff = flashAge & 0xf;
+						if (strikeAge < 256) {
+							int ff = strikeAge & 0xf;
 							
 							if (ff == 0) {
-								flashX = followX + (random.nextInt() & 0x7f) - 64;
-								flashY = followY + (random.nextInt() & 0x7f) - 64;
+								strikeX = followX + (random.nextInt() & 0x7f) - 64;
+								strikeY = followY + (random.nextInt() & 0x7f) - 64;
 							} else if (ff == 15) {
-								spawnParticle(3, 0, flashX, flashY - 8);
+								spawnParticle(3, 0, strikeX, strikeY - 8);
 								
 								shakeTime = t;
 							}
 
-							int fx = flashPhase == 0 ? flashX : flashX + (15 - ff) * 24;
+							int fx = strikeType == 0 ? strikeX : strikeX + (15 - ff) * 24;
 		
-							queueSprite(flashY, fx, flashY,
-									67 + (flashPhase << 1) + 1,
+							queueSprite(strikeY, fx, strikeY,
+									67 + (strikeType << 1) + 1,
 									16, 0);
-							queueSprite(flashY, fx, flashY - (15 - ff << 4),
-									67 + (flashPhase << 1),
+							queueSprite(strikeY, fx, strikeY - (15 - ff << 4),
+									67 + (strikeType << 1),
 									ff == 15 ? 1 : 16, 0);
 						}
 						
@@ -2316,13 +2317,13 @@ public class SasApp extends MIDlet implements Runnable {
 							// The four key states build a shift of 0..60 in steps of 4 that picks
 							// one nibble of the packed direction table. A result of 15 means no
 							// movement.
-							boolean fire = canvas.keyStates[8];
+							boolean fire = canvas.keyStates[Canvas.FIRE];
 							
 							// direction packed as nibbles, indexed by the pressed keys
-							int turn = (int) (-38655430129L >>> ((canvas.keyStates[1] ? 4 : 0)
-									| (canvas.keyStates[5] ? 8 : 0)
-									| (canvas.keyStates[6] ? 16 : 0)
-									| (canvas.keyStates[2] ? 32 : 0))) & 0xf;
+							int turn = (int) (-38655430129L >>> ((canvas.keyStates[Canvas.UP] ? 4 : 0)
+									| (canvas.keyStates[Canvas.RIGHT] ? 8 : 0)
+									| (canvas.keyStates[Canvas.DOWN] ? 16 : 0)
+									| (canvas.keyStates[Canvas.LEFT] ? 32 : 0))) & 0xf;
 							
 							if (fire) {
 								// Bullets use only four directions, so firing finishes any
@@ -2427,7 +2428,7 @@ public class SasApp extends MIDlet implements Runnable {
 							}
 							
 							queueSprite(followY, followX,
-									followY, 0 + animFrame, hitFlash-- > 0 ? 1 : 2, 1145044992 >> (direction << 2) & 0xf);
+									followY, animFrame, hitFlash-- > 0 ? 1 : 2, 1145044992 >> (direction << 2) & 0xf);
 						}
 						
 						if (t - explodeTime < 100)
@@ -2513,8 +2514,8 @@ public class SasApp extends MIDlet implements Runnable {
 									
 									switch (event[0]) {
 										case 5:
-											flashTime = t;
-											flashPhase = event[3];
+											strikeTime = t;
+											strikeType = event[3];
 											break;
 										case 7: // open gate tiles
 											// Clears 4 rows of event[5] tiles starting at tile
@@ -2569,7 +2570,7 @@ public class SasApp extends MIDlet implements Runnable {
 											if (objects[next[3]][5] == 0) {
 												boolean found = false;
 												
-												for (int d = 0; d < 2; d++) {
+												for (int d = 0; d < turrets.length; d++) {
 													int[] turret = turrets[d];
 													
 													// checks to see if a turret
@@ -2690,10 +2691,10 @@ public class SasApp extends MIDlet implements Runnable {
 							prevFire = 1;
 	
 							while (true) {
-								boolean up = canvas.keyStates[1];
-								boolean down = canvas.keyStates[6];
-								int fire = canvas.keyStates[5]
-									|| canvas.keyStates[8] ? 1 : 0;
+								boolean up = canvas.keyStates[Canvas.UP];
+								boolean down = canvas.keyStates[Canvas.DOWN];
+								int fire = canvas.keyStates[Canvas.RIGHT]
+									|| canvas.keyStates[Canvas.FIRE] ? 1 : 0;
 								
 								if (up && !prevUp && selected > 3) {
 									selected--;

@@ -48,7 +48,7 @@ public class ObjectivesTest extends GameHarness
         for(int y = 27; y < 31; y++)
             assertEquals(0, tiles[4 + y * 32]);
         reach(5);
-        assertEquals(1, get("flashPhase"));
+        assertEquals(1, get("strikeType"));
         int burst = (int) get("particleStackSize");
         reach(6);
         shows(0xffff88, 9, 9);
